@@ -87,7 +87,7 @@ public final class McEvents implements Listener {
     public void onConsoleCommand(org.bukkit.event.server.ServerCommandEvent event) {
         // Every console command goes to noteStopCommand, tagged with its source label, before the
         // say check.
-        plugin.noteStopCommand(event.getCommand(), "консоль");
+        plugin.noteStopCommand(event.getCommand(), "console");
         relaySay(event.getCommand());
     }
 

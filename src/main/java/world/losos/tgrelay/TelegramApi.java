@@ -189,9 +189,9 @@ final class TelegramApi {
     private String[] expand(String text) {
         // The volatile field is read once, so the whole pass uses one consistent badge map.
         Map<String, Badge> map = badges;
-        // The text comes back untouched, with null entities, for null or empty text, an empty
-        // badge map, or text with no '{'.
-        if (text == null || text.isEmpty() || map.isEmpty() || text.indexOf('{') < 0) {
+        // The text comes back untouched, with null entities, for null or empty text, or text with
+        // no '{'. An empty badge map still lets {avatar:login} markers expand.
+        if (text == null || text.isEmpty() || text.indexOf('{') < 0) {
             return new String[] { text, null };
         }
         StringBuilder out = new StringBuilder(text.length() + 16);

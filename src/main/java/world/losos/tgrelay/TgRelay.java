@@ -458,6 +458,9 @@ public final class TgRelay extends JavaPlugin implements TabCompleter {
 
     /** Поднять мост, если режим не standalone. Ошибка запуска слушателя только логируется. */
     private void startBridge() {
+        // Recorded at startup so loadSettings can warn when a reload changes bridge settings that
+        // need a restart to apply.
+        bridgeSignature = bridgeSignature();
         // In standalone mode bridge stays null. Every other use checks for that before touching
         // it.
         if (MODE_STANDALONE.equals(relayMode)) return;
@@ -500,9 +503,6 @@ public final class TgRelay extends JavaPlugin implements TabCompleter {
                 return getServer().getOnlinePlayers().size();
             }
         });
-        // Recorded at startup so loadSettings can warn when a reload changes bridge settings that
-        // need a restart to apply.
-        bridgeSignature = bridgeSignature();
         try {
             // A listen failure is logged and the plugin keeps running. Without a listener, the
             // bridge receives nothing.

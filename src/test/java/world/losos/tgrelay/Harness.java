@@ -5,6 +5,8 @@
  */
 package world.losos.tgrelay;
 
+import static java.nio.file.StandardCopyOption.REPLACE_EXISTING;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -137,8 +139,7 @@ final class Harness implements AutoCloseable {
 
         Game start() throws Exception {
             Files.createDirectories(folder.resolve("plugins"));
-            Files.copy(Path.of("target/TgRelay.jar"), folder.resolve("plugins/TgRelay.jar"),
-                    java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            Files.copy(Path.of("target/TgRelay.jar"), folder.resolve("plugins/TgRelay.jar"), REPLACE_EXISTING);
             server = new StandInServer(folder, out.stream());
             server.start();
             return this;

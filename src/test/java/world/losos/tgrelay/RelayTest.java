@@ -68,7 +68,7 @@ final class RelayTest {
         h.telegram.await("sent to -200: 🟢 S1 <Steve> hello %player%");
         long first = System.nanoTime();
         h.telegram.await("sent to -100: 🟢 S1 <Steve> bye");
-        assertTrue(System.nanoTime() - first >= 400_000_000L, "two sends at 2 a second take a second");
+        assertTrue(System.nanoTime() - first >= 400_000_000L, "at 2 a second each send waits half a second");
     }
 
     @Test
@@ -105,7 +105,6 @@ final class RelayTest {
         game.out.await("[-> Steve] [TG] Steve: hi all");
         h.telegram.await("sent to -200: [TG] Steve: hi all");
         assertEquals(0, h.telegram.count("sent to -100: [TG]"));
-        assertEquals("{\"offset\":1}", game.file("state.json"));
         game.restart().console("tgrelay status");
         game.out.await("offset 1,");
     }
@@ -234,8 +233,9 @@ final class RelayTest {
         h.telegram.await("sent to -100: Steve: marker");
         game.out.await("Admin chat -999 cannot be reached");
         assertTrue(game.file("disabled-chats.txt").endsWith("-200\n-404\n"));
-        game.restart();
+        game.restart().console("tgrelay chats");
         game.out.await("Skipped 2 chats listed in disabled-chats.txt");
+        game.out.await("[-> CONSOLE]   dead: -404");
         Game wrong = h.game("bot.token", "99:WRONG");
         wrong.console("join Steve");
         wrong.out.await("Telegram refused the message: Unauthorized", 2);

@@ -70,8 +70,7 @@ final class Harness implements AutoCloseable {
 
     /** A server folder with config.yml: the base settings, then these path/value pairs. */
     Game prepare(Object... settings) throws IOException {
-        Game game = new Game(dir.resolve("server" + games.size()));
-        games.add(game);
+        Game game = bare();
         Files.createDirectories(game.data(""));
         Map<String, Object> config = new Yaml().load(Files.readString(Path.of("src/main/resources/config.yml")));
         for (Object[] pairs : new Object[][] {BASE, settings}) {
@@ -87,6 +86,7 @@ final class Harness implements AutoCloseable {
         return prepare(settings).start();
     }
 
+    /** A server folder with nothing in it yet. */
     Game bare() {
         Game game = new Game(dir.resolve("server" + games.size()));
         games.add(game);

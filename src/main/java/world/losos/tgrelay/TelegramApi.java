@@ -176,7 +176,7 @@ final class TelegramApi {
     }
 
     /** Ustawia mapę login → custom_emoji_id i awaryjny znak awatarów. */
-    void avatars(Map<String, String> map, String fallback) {
+    synchronized void avatars(Map<String, String> map, String fallback) {
         avatars = map == null ? Map.of() : Map.copyOf(map);
         // An empty fallback makes expand drop every avatar marker, even when its login is mapped.
         avatarFallback = fallback == null ? "" : fallback;
@@ -187,8 +187,15 @@ final class TelegramApi {
      * Zwraca {tekst, json_entities} — entities null, gdy nic nie rozwinięto.
      */
     private String[] expand(String text) {
-        // The volatile field is read once, so the whole pass uses one consistent badge map.
+        // The volatile fields are read once, so the whole pass uses one consistent badge map, and
+        // the avatar map and fallback are taken together as one avatars(...) call set them.
         Map<String, Badge> map = badges;
+        Map<String, String> avatarMap;
+        String fallback;
+        synchronized (this) {
+            avatarMap = avatars;
+            fallback = avatarFallback;
+        }
         // The text comes back untouched, with null entities, for null or empty text, or text with
         // no '{'. An empty badge map still lets {avatar:login} markers expand.
         if (text == null || text.isEmpty() || text.indexOf('{') < 0) {
@@ -212,9 +219,9 @@ final class TelegramApi {
                     if (key.startsWith("avatar:")) {
                         // The number 7 is the length of "avatar:", so the rest of the key is the
                         // login.
-                        String id = avatars.get(key.substring(7));
+                        String id = avatarMap.get(key.substring(7));
                         i = end + 1;
-                        if (id == null || id.isEmpty() || avatarFallback.isEmpty()) {
+                        if (id == null || id.isEmpty() || fallback.isEmpty()) {
                             // An unmapped login still consumes the marker, so the placeholder
                             // disappears from the output.
                             continue; // brak w mapie → znacznik znika, reszta tekstu zostaje
@@ -227,8 +234,8 @@ final class TelegramApi {
                         }
                         // The entity covers only the first code point of the fallback. A
                         // surrogate-pair emoji gives length 2, and a BMP symbol gives length 1.
-                        int alen = Character.charCount(avatarFallback.codePointAt(0));
-                        out.append(avatarFallback);
+                        int alen = Character.charCount(fallback.codePointAt(0));
+                        out.append(fallback);
                         entities.add("{\"type\":\"custom_emoji\",\"offset\":" + utf16
                                 + ",\"length\":" + alen
                                 + ",\"custom_emoji_id\":\"" + id + "\"}");

@@ -1466,10 +1466,11 @@ public final class TgRelay extends JavaPlugin implements TabCompleter {
             return;
         }
         // Up to three attempts, sleeping 1 s after the first failure and 2 s after the second. An
-        // interrupt ends it at once, and the message is lost after the third failure.
+        // interrupt ends it at once, and the message is lost after the third failure. A line for
+        // given targets (an admin notice) goes flagged muted, so the hub routes it to moderation.
         for (int attempt = 1; attempt <= 3; attempt++) {
             try {
-                bridge.postEvent(out.text, out.muted);
+                bridge.postEvent(out.text, out.muted || out.targets != null);
                 return;
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();

@@ -349,6 +349,9 @@ public final class TgRelay extends JavaPlugin implements TabCompleter {
         }
         // Уведомление о запуске, с данными прошлой остановки, если они записаны.
         Map<String, String> stop = readStop();
+        // Read once: a crash or a stop with no notice writes none, so the next start is not told
+        // of this stop again.
+        stopFile().toFile().delete();
         if (stop.isEmpty()) {
             notifyAdmins(messages.get("server-started"));
         } else {

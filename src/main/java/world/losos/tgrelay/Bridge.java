@@ -128,7 +128,7 @@ final class Bridge {
 
         // A single client serves every outgoing call. It uses a 5 s connect timeout and HTTP/1.1.
         this.http = HttpClient.newBuilder()
-                .connectTimeout(java.time.Duration.ofSeconds(5))
+                .connectTimeout(Duration.ofSeconds(5))
                 .version(HttpClient.Version.HTTP_1_1)
                 .build();
     }
@@ -230,7 +230,7 @@ final class Bridge {
             try {
                 HttpResponse<String> response = http.send(
                         HttpRequest.newBuilder(spoke.resolve("/status"))
-                                .timeout(java.time.Duration.ofMillis(700))
+                                .timeout(Duration.ofMillis(700))
                                 .header(TOKEN_HEADER, token)
                                 .POST(HttpRequest.BodyPublishers.noBody())
                                 .build(),
@@ -412,7 +412,7 @@ final class Bridge {
      */
     private HttpRequest request(URI target, String body) {
         return HttpRequest.newBuilder(target)
-                .timeout(java.time.Duration.ofSeconds(5))
+                .timeout(Duration.ofSeconds(5))
                 .header("Content-Type", "application/json; charset=utf-8")
                 .header(TOKEN_HEADER, token)
                 .POST(HttpRequest.BodyPublishers.ofString(body, StandardCharsets.UTF_8))

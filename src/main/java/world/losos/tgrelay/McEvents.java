@@ -84,7 +84,7 @@ public final class McEvents implements Listener {
     }
 
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
-    public void onConsoleCommand(org.bukkit.event.server.ServerCommandEvent event) {
+    public void onConsoleCommand(ServerCommandEvent event) {
         // Every console command goes to noteStopCommand, tagged with its source label, before the
         // say check.
         plugin.noteStopCommand(event.getCommand(), "console");
@@ -92,7 +92,7 @@ public final class McEvents implements Listener {
     }
 
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
-    public void onRemoteCommand(org.bukkit.event.server.RemoteServerCommandEvent event) {
+    public void onRemoteCommand(RemoteServerCommandEvent event) {
         plugin.noteStopCommand(event.getCommand(), "RCON");
         relaySay(event.getCommand());
     }

@@ -171,13 +171,13 @@ final class Bridge {
     }
 
     /** Sends a spoke's event to the hub. Throws on failure. */
-    void postEvent(String text, boolean silent) throws Exception {
+    void postEvent(String text, boolean muted) throws Exception {
         if (hub == null) {
             throw new IOException("relay.hub is not set");
         }
-        // The JSON is built by hand. The silent flag goes out as a literal true or false under
+        // The JSON is built by hand. The muted flag goes out as a literal true or false under
         // "muted", which is the key handle reads.
-        String body = "{\"text\":" + Json.quote(text) + ",\"muted\":" + silent + "}";
+        String body = "{\"text\":" + Json.quote(text) + ",\"muted\":" + muted + "}";
         // This blocks the caller until the hub answers or a timeout hits. Any status of 300 or
         // above, redirects included, counts as failure.
         HttpResponse<Void> response = http.send(
@@ -189,13 +189,13 @@ final class Bridge {
     }
 
     /** A spoke forwards a link code to the hub. Best effort; failures are only logged. */
-    void postLinkCode(String code, String player, String telegram) {
+    void postLinkCode(String code, String playerId, String playerName) {
         if (hub == null) {
             return;
         }
         String body = "{\"kind\":\"linkcode\",\"code\":" + Json.quote(code)
-                + ",\"player\":" + Json.quote(player)
-                + ",\"name\":" + Json.quote(telegram) + "}";
+                + ",\"player\":" + Json.quote(playerId)
+                + ",\"name\":" + Json.quote(playerName) + "}";
         // Returns at once. Failures reach warn only, so repeated ones are rate-limited per hub.
         http.sendAsync(request(hub, body), HttpResponse.BodyHandlers.discarding())
                 .whenComplete((response, error) -> {
@@ -468,6 +468,6 @@ final class Bridge {
         void onSpokeEvent(String text, boolean muted);
         void onInbound(String text);
         /** Hub only. */
-        void onLinkCode(String code, String player, String telegram);
+        void onLinkCode(String code, String playerId, String playerName);
     }
 }

@@ -189,7 +189,7 @@ final class TelegramApi {
     private String[] expand(String text) {
         // The volatile fields are read once, so the whole pass uses one consistent badge map, and
         // the avatar map and fallback are taken together as one avatars(...) call set them.
-        Map<String, Badge> map = badges;
+        Map<String, Badge> badgeMap = badges;
         Map<String, String> avatarMap;
         String fallback;
         synchronized (this) {
@@ -250,7 +250,7 @@ final class TelegramApi {
                         }
                         continue;
                     }
-                    Badge badge = map.get(key);
+                    Badge badge = badgeMap.get(key);
                     if (badge != null) {
                         // Dwie spacje przed odznaką, chyba że poprzedza ją już spacja.
                         if (out.length() > 0 && out.charAt(out.length() - 1) != ' ') {
@@ -307,7 +307,7 @@ final class TelegramApi {
         if (!(stickers instanceof List)) {
             return null;
         }
-        String firstEmojiId = null;
+        String lastEmojiId = null;
         for (Object sk : (List<?>) stickers) {
             if (!(sk instanceof Map<?, ?> skm)) {
                 continue;
@@ -319,14 +319,14 @@ final class TelegramApi {
             String eid = String.valueOf(emojiId);
             // This always holds the most recently seen id. With no keyword match, the last sticker
             // in the set that has an id is returned.
-            firstEmojiId = eid;
+            lastEmojiId = eid;
             Object skeywords = skm.get("keywords");
             // The keyword must equal one of the listed keyword strings exactly.
             if (skeywords instanceof List && ((List<?>) skeywords).contains(keyword)) {
                 return eid;
             }
         }
-        return firstEmojiId;
+        return lastEmojiId;
     }
 
     /**
@@ -401,9 +401,8 @@ final class TelegramApi {
         if (exp[1] != null) {
             body.append("&entities=").append(encode(exp[1]));
         }
-        String bodyStr = body.toString();
         try {
-            Map<String, Object> data = call("sendMessage", bodyStr, 15);
+            Map<String, Object> data = call("sendMessage", body.toString(), 15);
             if (data != null && Boolean.TRUE.equals(data.get("ok"))) {
                 return Result.OK;
             }

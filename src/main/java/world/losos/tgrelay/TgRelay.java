@@ -666,8 +666,8 @@ public final class TgRelay extends JavaPlugin implements TabCompleter {
                 byte[] png = null;
                 try {
                     png = officialHead(http, nick);
-                } catch (Exception ignored) {
-                    log("официальная голова " + nick + " не вышла: " + ignored);
+                } catch (Exception e) {
+                    log("официальная голова " + nick + " не вышла: " + e);
                 }
                 // The fallback head service is tried only when the profile route fails or returns
                 // nothing. A non-200 status or empty body ends the attempt without a sticker.
